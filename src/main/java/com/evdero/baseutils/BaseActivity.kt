@@ -25,6 +25,8 @@ import com.evdero.googleplayiap.IAPProvider
 import com.evdero.shared.Android
 import com.evdero.shared.JSCall
 
+import fi.iki.elonen.NanoHTTPD
+
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -133,11 +135,11 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
                 byteArrayOutputStream.flush()
                 fileData = byteArrayOutputStream.toByteArray()
             } catch (e: FileNotFoundException) {
-                return Response(Response.Status.NOT_FOUND, mimeType, ByteArrayInputStream(fileData), 0)
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, mimeType, ByteArrayInputStream(fileData), 0)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            return Response(
+            return newFixedLengthResponse(
                 Response.Status.OK,
                 mimeType,
                 ByteArrayInputStream(fileData),
@@ -305,6 +307,8 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
         if (isFbAvailable) {
             Facebook.onActivityResult(requestCode, resultCode, data)
         }
+        GooglePlay.onActivityResult(requestCode, resultCode, data)
+        IAPProvider.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun initFBPayload() {
@@ -524,7 +528,7 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
             "android.handledeath" -> {
                 // Relaunches the activity with the crash reason attached and finishes this one.
                 // onResume in the new instance reports the reason later.
-                val launchIntent = Intent(this, BaseActivity::class.java)
+                val launchIntent = Intent(this, javaClass)
                 launchIntent.putExtra(CRASH_REASON, "WebGL context lost.")
                 startActivity(launchIntent)
                 finish()

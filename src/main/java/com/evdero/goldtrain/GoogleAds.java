@@ -19,39 +19,6 @@ public class GoogleAds {
 
 	private static GoogleAdsListener listener;
 
-	public static void configure(JSCall call, Activity activity) {
-		String appId = call.getString("appid", "");
-
-		if (appId.length() > 0) {
-			MobileAds.initialize(activity, appId);
-		}
-	}
-
-	/**
-	 * A failed lookup or a null id both give "". The advertising id lookup blocks, so it should
-	 * run off the main thread.
-	 */
-	public static void getIDFA(JSCall call, Activity activity) {
-		String idfa = "";
-
-		try {
-			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-
-			if (adInfo != null) {
-				idfa = adInfo.getId();
-			}
-		} catch (Exception exception) {
-			Log.e("Wrapper", "Could not get Google Play Identifier for Advertisement: " + exception.toString());
-		}
-
-
-		if (idfa == null) {
-			idfa = "";
-		}
-
-		call.done("result", idfa);
-	}
-
 	/**
 	 * Only one reward listener exists; each init replaces it, so earlier calls stop getting
 	 * events.

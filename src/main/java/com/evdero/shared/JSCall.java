@@ -1,4 +1,4 @@
-package com.evdero.goldtrain;
+package com.evdero.shared;
 
 import java.util.HashMap;
 
@@ -49,6 +49,14 @@ public class JSCall {
         return defaultvalue;
     }
 
+    public long getLong( final String key, final long defaultvalue ) {
+        Object get = args.get( key );
+        if ( get instanceof Integer || get instanceof Long ) {
+            return ((Number)get).longValue();
+        }
+        return defaultvalue;
+    }
+
     public void done( HashMap<String, Object> returndata ) {
         // this should be a javascript callback.
         if ( this.callbackHandler != null ) {
@@ -56,13 +64,13 @@ public class JSCall {
         }
     }
 
-    public void done( String ... keyandvalue ) {
+    public void done( Object ... keyandvalue ) {
         // this should be a javascript callback.
         final Callback callbackHandler = this.callbackHandler;
         if ( callbackHandler != null ) {
             HashMap<String, Object> values = new HashMap<String, Object>();
             for ( int i= 0; i < keyandvalue.length; i += 2 ) {
-                values.put( keyandvalue[i], keyandvalue[i + 1] );
+                values.put( (String)keyandvalue[i], keyandvalue[i + 1] );
             }
             callbackHandler.Callback( values );
         }

@@ -1,5 +1,6 @@
-package com.evdero.goldtrain;
+package com.evdero.baseutils;
 
+import com.evdero.shared.JSCall;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,9 +18,24 @@ public class Preferences {
         activity.getPreferences( Context.MODE_PRIVATE).edit().putBoolean( key, call.getBool( "value", false ) ).commit();
     }
 
-    public static void setInt( final JSCall call, final Activity activity ) {
+    /**
+     * Whole numbers are kept as longs; any still stored as ints are rewritten as longs, so that
+     * getLong reads them.
+     */
+    public static void init( final Activity activity ) {
+        SharedPreferences preferences = activity.getPreferences( Context.MODE_PRIVATE );
+        SharedPreferences.Editor editor = preferences.edit();
+        for ( Map.Entry<String, ?> entry : preferences.getAll().entrySet() ) {
+            if ( entry.getValue() instanceof Integer ) {
+                editor.putLong( entry.getKey(), (Integer)entry.getValue() );
+            }
+        }
+        editor.commit();
+    }
+
+    public static void setLong( final JSCall call, final Activity activity ) {
     String key = call.getString( "key", "");
-    activity.getPreferences( Context.MODE_PRIVATE).edit().putInt( key, call.getInt( "value", 0 ) ).commit();
+    activity.getPreferences( Context.MODE_PRIVATE).edit().putLong( key, call.getLong( "value", 0 ) ).commit();
     }
 
     public static void setFloat( final JSCall call, final Activity activity ) {
@@ -42,11 +58,11 @@ public class Preferences {
         
     }
 
-    public static void getInt( final JSCall call, final Activity activity ) {
+    public static void getLong( final JSCall call, final Activity activity ) {
     HashMap <String , Object > values = new HashMap<String, Object>();
     SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
     String key = call.getString("key", "");
-    values.put( "result", (Object)preferences.getInt( key, 0 ) );
+    values.put( "result", (Object)preferences.getLong( key, 0 ) );
     values.put( "keyFound", preferences.contains( key ) );
     call.done( values );
     }

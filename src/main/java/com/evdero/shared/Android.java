@@ -1,8 +1,14 @@
-package com.evdero.goldtrain;
+package com.evdero.shared;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +90,59 @@ public class Android {
 			for (JSCall call : callbacks2) {
 				call.done(parameters);
 			}
+		}
+	}
+
+	/**
+	 * Logs the error and reports it to the game as a "trackError" event with its "message".
+	 */
+	public static void trackError(String message) {
+		Log.e("Wrapper", message);
+		HashMap<String, Object> parameters = new HashMap<String, Object>();
+		parameters.put("message", message);
+		fireEvent("trackError", parameters);
+	}
+
+	/**
+	 * Hides the status and navigation bars for a full-screen game. On automotive devices ("car")
+	 * the system bars stay, as the car's own controls live there.
+	 */
+	public static void hideSystemUI(Activity activity, String aaos) {
+		if ("car".equals(aaos)) {
+			return;
+		}
+		View decorView = activity.getWindow().getDecorView();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+			WindowInsetsController controller = decorView.getWindowInsetsController();
+			if (controller != null) {
+				controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+				controller.hide(WindowInsets.Type.systemBars());
+			}
+		} else {
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+		}
+	}
+
+	/**
+	 * The game's page in the store of the channels other than Google Play ("samsung" in the game's
+	 * URL).
+	 */
+	private static Intent rateIntent(Activity activity) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse("samsungapps://ProductDetail/" + activity.getPackageName()));
+	}
+
+	public static void canShowRate(JSCall call, Activity activity) {
+		call.done("result", rateIntent(activity).resolveActivity(activity.getPackageManager()) != null);
+	}
+
+	public static void showRate(JSCall call, Activity activity) {
+		try {
+			activity.startActivity(rateIntent(activity));
+			call.done("result", true);
+		} catch (ActivityNotFoundException e) {
+			call.done("result", false);
 		}
 	}
 

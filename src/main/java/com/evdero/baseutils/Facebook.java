@@ -1,5 +1,6 @@
-package com.evdero.goldtrain;
+package com.evdero.baseutils;
 
+import com.evdero.shared.JSCall;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,9 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -26,6 +30,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.evdero.shared.Android;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,6 +48,11 @@ public class Facebook {
 	 * never gets done.
 	 */
 	private static JSCall lastLoginRequest = null;
+
+	/**
+	 * The game that a signed-in user's payload goes to, from the last login or token check.
+	 */
+	private static GameDelegate game = null;
 
 	private static CallbackManager callbackManager = null;
 
@@ -107,8 +117,13 @@ public class Facebook {
 		}
 	}
 
-	public static void init(Context c) {
-		FacebookSdk.sdkInitialize(c);
+	public static boolean init(Context c) {
+		try {
+			FacebookSdk.sdkInitialize(c);
+		} catch (FacebookException e) {
+			Log.e("Wrapper", "Facebook SDK failed to initialize: " + e.getMessage());
+			return false;
+		}
 		AppEventsLogger.activateApp(c);
 
 		// Registers these hashed device ids as ad test devices.
@@ -128,6 +143,7 @@ public class Facebook {
 						if (Facebook.lastLoginRequest != null) {
 							sendToken(Facebook.lastLoginRequest, loginResult.getAccessToken());
 							Facebook.lastLoginRequest = null;
+							handOnPayload(loginResult.getAccessToken());
 						}
 					}
 
@@ -153,6 +169,7 @@ public class Facebook {
 						}
 					}
 				});
+		return true;
 	}
 
 	/**
@@ -182,6 +199,7 @@ public class Facebook {
 		}
 
 		Facebook.lastLoginRequest = call;
+		Facebook.game = activity instanceof GameDelegate ? (GameDelegate) activity : null;
 
 		LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
 	}
@@ -194,6 +212,10 @@ public class Facebook {
 	 * No token gives empty strings for all three fields instead of nulls.
 	 */
 	private static void sendToken(JSCall call, AccessToken token) {
+		call.done(tokenData(token));
+	}
+
+	private static HashMap<String, Object> tokenData(AccessToken token) {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 
 		if (token != null) {
@@ -208,8 +230,63 @@ public class Facebook {
 			data.put("expiration", "");
 			data.put("userid", "");
 		}
+		return data;
+	}
 
-		call.done(data);
+	/**
+	 * Hands the signed-in user's payload to the game: kept while the web view has not resized
+	 * yet, fired as "onPayload" at once after.
+	 */
+	private static void handOnPayload(AccessToken token) {
+		if (game == null) {
+			return;
+		}
+		if (game.hasResizeHappenned()) {
+			Android.fireEvent("onPayload", tokenData(token));
+		} else {
+			game.setFBPayload(tokenData(token));
+		}
+	}
+
+	/**
+	 * Answers whether a signed-in user's token is at hand; when it is, the game gets the
+	 * signed-in payload too.
+	 */
+	public static void checkExpressLogin(JSCall call, Activity activity) {
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		boolean available = token != null && !token.isExpired();
+		if (available) {
+			Facebook.game = activity instanceof GameDelegate ? (GameDelegate) activity : null;
+			handOnPayload(token);
+		}
+		call.done("result", available);
+	}
+
+	/**
+	 * Sends a Graph API GET for "path" as the signed-in user and answers the response's JSON, or
+	 * the error.
+	 */
+	public static void graphAPI(final JSCall call, Activity activity) {
+		GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), call.getString("path", "me"), null, HttpMethod.GET, new GraphRequest.Callback() {
+			@Override
+			public void onCompleted(GraphResponse response) {
+				if (response.getError() != null) {
+					call.done("result", false, "error", response.getError().getErrorMessage());
+				} else {
+					call.done("result", true, "response", response.getJSONObject().toString());
+				}
+			}
+		});
+		request.executeAsync();
+	}
+
+	/**
+	 * Answers the signed-in user's id, which Facebook scopes to this app's id; "" when no one is
+	 * signed in.
+	 */
+	public static void getFbAccountUserIdForAppId(JSCall call) {
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		call.done("result", token != null ? token.getUserId() : "");
 	}
 
 	public static void shareLink(final JSCall call, Activity activity) {

@@ -1,5 +1,6 @@
-package com.evdero.goldtrain;
+package com.evdero.baseutils;
 
+import com.evdero.shared.JSCall;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -1,5 +1,6 @@
-package com.evdero.goldtrain;
+package com.evdero.googleplayiap;
 
+import com.evdero.shared.JSCall;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -22,10 +23,17 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoogleIAB {
+public class IAPProvider {
 
     private static IAB iab;
     
+    /**
+     * Answers whether billing was initialized; the store is reached through initialize alone.
+     */
+    public static void configure(final JSCall call, final Activity activity) {
+        call.done( "result", iab != null );
+    }
+
     public static void initialize(final JSCall call, final Activity activity) {
         if ( iab == null ) {
             iab = new IAB( call, activity );
@@ -57,7 +65,7 @@ public class GoogleIAB {
         }
     }
     
-    protected static void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ( iab != null ) {
             iab.onActivityResult( requestCode, resultCode, data );
         }
@@ -108,7 +116,7 @@ public class GoogleIAB {
             if ( !firedInitializeCallback ) {
                 call.done( "result", "disconnected" ); // only give the result of disconnected in case we never got the connected answer. (otherwise we'd possibly disconnect after having said the state was enabled
             }
-            GoogleIAB.iab = null;
+            IAPProvider.iab = null;
         }
 
         @Override
@@ -121,11 +129,11 @@ public class GoogleIAB {
                         call.done( "result", "enabled" );
                 } else {
                         call.done( "result", "not_enabled", "message", "result code: " + result );
-                        GoogleIAB.iab = null;
+                        IAPProvider.iab = null;
                 }
             } catch ( RemoteException e ) {  
                     call.done( "result", "failed", "message", e.getMessage() );
-                    GoogleIAB.iab = null;
+                    IAPProvider.iab = null;
             }
                 firedInitializeCallback = true;
         }
