@@ -70,7 +70,4 @@ class Game(intent: Intent? = null) {
     fun answers(): List<JSONObject> = scripts.map {
         JSONObject(it.removePrefix("Host.callResult('json1:").removeSuffix("')").replace("\\'", "'").replace("\\\\", "\\"))
     }
-
-    /** The answers to a listener of the event. */
-    fun events(name: String) = answers().filter { it.optString("_event") == name }
 }
