@@ -18,5 +18,6 @@ class StartTest {
         val page = URL(url).readText()
         assertTrue(page.contains("json1:{\"_method\":\"showgame\"}"))
         assertEquals(game.activity.portNumber, URL(url).port)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(game.activity).nextStartedActivity.action)
     }
 }
