@@ -2,6 +2,7 @@ package com.evdero
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.res.Resources
 import android.os.Looper
 import android.webkit.WebView
 import com.android.vending.billing.PlayStoreBilling
@@ -13,8 +14,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowResources
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The web view as the host runs it: it keeps every script the app sends to the page. */
 @Implements(WebView::class)
@@ -25,6 +29,21 @@ class HostWebView : ShadowWebView() {
     override fun loadUrl(url: String) {
         super.loadUrl(url)
         if (url.startsWith("javascript:")) scripts.add(url.removePrefix("javascript:"))
+    }
+}
+
+/** The app's resources, where a run may set a string as a build with that value would have it. */
+@Implements(Resources::class)
+class HostResources : ShadowResources() {
+    @field:RealObject
+    lateinit var real: Resources
+
+    @Implementation
+    fun getText(id: Int): CharSequence =
+        strings[id] ?: Shadow.directlyOn(real, Resources::class.java, "getText", ClassParameter.from(Int::class.javaPrimitiveType, id))
+
+    companion object {
+        val strings = HashMap<Int, String>()
     }
 }
 
@@ -64,6 +83,16 @@ class Game(intent: Intent? = null) {
         val id = "cb" + nextCallback++
         post("json1:{\"_method\":\"$method\",\"_callback\":\"$id\"${if (args.isEmpty()) "" else ",$args"}}")
         return { answers().filter { it.optString("_callback") == id } }
+    }
+
+    /** Idles the main looper until the answers are there: background work answers on it. */
+    fun await(answers: () -> List<JSONObject>): List<JSONObject> {
+        for (i in 0 until 200) {
+            idle()
+            if (answers().isNotEmpty()) return answers()
+            Thread.sleep(10)
+        }
+        return answers()
     }
 
     /** Every result the app sent back, decoded from Host.callResult('json1:...'). */
