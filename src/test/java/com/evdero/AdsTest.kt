@@ -17,8 +17,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 class AdsTest {
     private fun events(answers: () -> List<org.json.JSONObject>) = answers().map { it.getString("event") }
 
-    private fun withPlayServices(game: Game) =
-        shadowOf(game.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
 
     @Test
     fun configureAndAdvertisingId() {
@@ -34,9 +32,10 @@ class AdsTest {
     @Test
     fun interstitialLoadsShowsOnceAndReleases() {
         val game = Game()
+        shadowOf(game.activity.packageManager).removePackage("com.google.android.gms")
         val noServices = game.call("googlemobileadsinterstitial.interstitialinit", "\"adunitid\":\"unit\"")
         assertEquals("error", events(noServices).single())
-        withPlayServices(game)
+        shadowOf(game.activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         assertEquals("error", events(game.call("googlemobileadsinterstitial.interstitialshow")).single())
         assertEquals("adloaded", events(game.call("googleads.configure", "\"adunitid\":\"unit\"")).single())
         assertEquals("adclosed", events(game.call("googlemobileadsinterstitial.interstitialshow")).single())

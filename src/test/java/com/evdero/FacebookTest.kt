@@ -24,10 +24,7 @@ class FacebookTest {
     private val signedIn = Intent().putExtra("access_token", "EAAtoken").putExtra("user_id", "42")
         .putExtra("expires", System.currentTimeMillis() + 3_600_000)
 
-    private fun configured(): Game {
-        HostResources.strings[R.string.facebook_app_id] = "1234"
-        return Game().also { shadowOf(it.activity).clearNextStartedActivities() }
-    }
+    private fun configured() = Game().also { shadowOf(it.activity).clearNextStartedActivities() }
 
     /** Answers the activity that the app started for a result, as the Facebook screen would. */
     private fun Game.finish(action: String, resultCode: Int, data: Intent?) {
@@ -45,6 +42,7 @@ class FacebookTest {
 
     @Test
     fun withoutAnAppIdTheGuardedCallsAnswerFalse() {
+        HostResources.strings[R.string.facebook_app_id] = ""
         val game = Game()
         for (method in listOf("facebookAppAvailable", "tokenavailable", "getauthtoken", "login", "logout", "sharelink",
                 "interstitialinit", "interstitialshow", "interstitialrelease")) {

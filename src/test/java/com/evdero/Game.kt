@@ -2,6 +2,7 @@ package com.evdero
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.os.Looper
 import android.webkit.WebView
@@ -50,12 +51,15 @@ class HostResources : ShadowResources() {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
- * The game started as its users start it (MainActivity, with the Play Store's billing service
- * answering the bind as on a device), and the page's part: calls through "androidwrapper".
+ * The game started as its users start it (MainActivity on a Play device: Google Play services is
+ * installed and the Play Store's billing service answers the bind), and the page's part: calls
+ * through "androidwrapper".
  */
 class Game(intent: Intent? = null) {
     val billing = PlayStoreBilling(RuntimeEnvironment.getApplication())
     val controller = run {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         shadowOf(RuntimeEnvironment.getApplication())
             .setComponentNameAndServiceForBindServiceForIntent(
                 Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),

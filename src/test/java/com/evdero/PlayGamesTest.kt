@@ -22,6 +22,7 @@ class PlayGamesTest {
     @Test
     fun signInThenScoresAndLeaderboards() {
         val game = Game()
+        shadowOf(game.activity.packageManager).removePackage("com.google.android.gms")
         shadowOf(game.activity).clearNextStartedActivities()
         game.call("googleplaygames.submitscore", "\"leaderboardid\":\"best\",\"score\":5")
         game.call("googleplaygames.showleaderboard", "\"leaderboardid\":\"best\"")

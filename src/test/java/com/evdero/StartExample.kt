@@ -1,5 +1,7 @@
 package com.evdero
 
+import android.app.Activity
+import android.content.Intent
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,7 +11,9 @@ import java.io.File
 /**
  * The host's part, run by hand (see the README): starts MainActivity, prints the URL the web view
  * loaded, hands each line of the file named by -Dcalls to the web view's "androidwrapper"
- * interface as the page would, and prints each JavaScript the app sends back.
+ * interface as the page would, and prints each JavaScript the app sends back. Each screen the app
+ * opens for a result (sign-in, sharing, a purchase, a leaderboard) is answered as a user who backs
+ * out would: RESULT_CANCELED with an empty Intent.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -21,7 +25,16 @@ class StartExample {
             val before = game.scripts.size
             println("page: $line")
             game.post(line)
+            answerScreens(game)
             game.scripts.drop(before).forEach { println("app: $it") }
+        }
+    }
+
+    private fun answerScreens(game: Game) {
+        while (true) {
+            val screen = shadowOf(game.activity).nextStartedActivityForResult ?: return
+            game.activity.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, Intent())
+            idle()
         }
     }
 }
