@@ -45,7 +45,7 @@ class BillingTest {
         assertTrue(game.call("googleinappbilling.hasproduct", "\"productid\":\"gold\"")().single().getBoolean("result"))
         assertEquals(1, game.await(game.call("googleinappbilling.getpurchases")).single().getInt("count"))
         val cancelled = game.call("googleinappbilling.buyproduct", "\"productid\":\"gold\"")
-        game.activity.onActivityResult(shadowOf(game.activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, Intent())
+        game.answerScreen(Activity.RESULT_CANCELED, Intent())
         assertEquals("the result code was #0. expected #-1", cancelled().single().getString("message"))
 
         val noToken = game.await(game.call("googleinappbilling.consumeproduct")).single()

@@ -27,12 +27,8 @@ class FacebookTest {
     private fun configured() = Game().also { shadowOf(it.activity).clearNextStartedActivities() }
 
     /** Answers the activity that the app started for a result, as the Facebook screen would. */
-    private fun Game.finish(action: String, resultCode: Int, data: Intent?) {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(action, started.intent.action)
-        activity.onActivityResult(started.requestCode, resultCode, data)
-        idle()
-    }
+    private fun Game.finish(action: String, resultCode: Int, data: Intent?) =
+        assertEquals(action, answerScreen(resultCode, data)?.action)
 
     @After
     fun unset() {

@@ -82,6 +82,14 @@ class Game(intent: Intent? = null) {
         idle()
     }
 
+    /** Answers the next screen the app opened for a result, as that screen would; returns its intent, or null if none is open. */
+    fun answerScreen(resultCode: Int, data: Intent?): Intent? {
+        val screen = shadowOf(activity).nextStartedActivityForResult ?: return null
+        activity.onActivityResult(screen.requestCode, resultCode, data)
+        idle()
+        return screen.intent
+    }
+
     /** Posts the call with a new "_callback" and returns a reader of its answers. */
     fun call(method: String, args: String = ""): () -> List<JSONObject> {
         val id = "cb" + nextCallback++

@@ -25,16 +25,8 @@ class StartExample {
             val before = game.scripts.size
             println("page: $line")
             game.post(line)
-            answerScreens(game)
+            while (game.answerScreen(Activity.RESULT_CANCELED, Intent()) != null) continue
             game.scripts.drop(before).forEach { println("app: $it") }
-        }
-    }
-
-    private fun answerScreens(game: Game) {
-        while (true) {
-            val screen = shadowOf(game.activity).nextStartedActivityForResult ?: return
-            game.activity.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, Intent())
-            idle()
         }
     }
 }
