@@ -1,9 +1,11 @@
 package com.evdero
 
 import android.content.pm.PackageInfo
+import com.evdero.admob.rewarded.GoogleVideoRewardAds
 import com.evdero.goldtrain.R
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.rewarded.RewardedAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,5 +74,12 @@ class AdsTest {
         assertEquals("reward", shown.getString("type"))
         assertEquals(1, shown.getInt("amount"))
         assertEquals("error", events(game.call("googlemobileadsreward.rewardshow")).single())
+        game.call("googlemobileadsreward.rewardinit", "\"adunitid\":\"reward\"")
+        val listener = GoogleVideoRewardAds.javaClass.getDeclaredField("listener").apply { isAccessible = true }.get(null)
+        val ad = listener.javaClass.getDeclaredField("loadedRewardedAd").apply { isAccessible = true }.get(listener) as RewardedAd
+        ad.show(game.activity) { }
+        val reused = game.call("googlemobileadsreward.rewardshow")().single()
+        assertEquals("error", reused.getString("event"))
+        assertEquals("The ad has already been shown.", reused.getString("message"))
     }
 }

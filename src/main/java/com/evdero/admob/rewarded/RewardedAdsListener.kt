@@ -23,8 +23,8 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
     private val TAG: String = "Studio-Admob-rewarded"
 
     /**
-     * Set only by onAdLoaded and cleared in the reward callback, so a second show after a reward
-     * reports "wasn't loaded yet" until load runs again.
+     * Set only by onAdLoaded and cleared in the reward callback or when the ad is dismissed, so a
+     * second show of a used ad reports "wasn't loaded yet" until load runs again.
      */
     private var loadedRewardedAd: RewardedAd? = null
     private var earnedRewardItem: RewardItem? = null
@@ -66,12 +66,14 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     super.onAdFailedToShowFullScreenContent(adError)
                     state = false
-                    reportError(call, adError)
+                    // Show errors have their own codes, which the load error names do not fit.
+                    call?.done("event", "error", "result", false, "message", adError.message)
                 }
 
                 override fun onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent()
                     Log.i(TAG, "Reward based video ad is closed.")
+                    loadedRewardedAd = null
                     if (call != null) {
                         val responseMap = HashMap<String, Any>()
                         responseMap["result"] = state
@@ -87,6 +89,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                         }
                         call.done(responseMap)
                     }
+                    state = false
                 }
             }
             loadedRewardedAd?.show(activity, OnUserEarnedRewardListener { rewardItem ->
@@ -95,8 +98,8 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                     TAG,
                     "Reward received with currency: " + rewardItem.type + ", amount " + rewardItem.amount + "."
                 )
-                // Never reset to false on success, so after one rewarded view a later dismissed ad
-                // without a reward still reports result true with event "skipped".
+                // Reset when the ad is dismissed, so a later ad dismissed without a reward reports
+                // result false with event "skipped".
                 state = true
                 // Read and cleared when the ad is dismissed; its presence decides between
                 // "adcompleted" and "skipped".
@@ -107,7 +110,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
             // A null call throws here when no ad is loaded, unlike the null-tolerant callbacks.
             call!!.done("event", "error",
                 "result", false, "message", "The rewarded ad wasn't loaded yet.")
-            Log.d("TAG", "The rewarded ad wasn't loaded yet.")
+            Log.d(TAG, "The rewarded ad wasn't loaded yet.")
         }
     }
 
