@@ -1,7 +1,12 @@
 package com.evdero
 
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.evdero.goldtrain.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -11,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ConsentTest {
@@ -19,12 +25,20 @@ class ConsentTest {
         .apply { isAccessible = true }.get(game.activity.consentManager) as WebView
     private val overlay get() = game.activity.findViewById<View>(R.id.frame).findViewById<View>(1021312321)
 
-    /** Calls the consent web view's "parent" interface, as the consent page does. */
-    private fun page(method: String, vararg args: Any) {
+    /** Calls the consent web view's "parent" interface from a background thread, as the consent page does. */
+    private fun fromPage(method: String, vararg args: Any) {
         val parent = shadowOf(consentView).getJavascriptInterface("parent")
-        parent.javaClass.declaredMethods.single { it.name == method }.apply { isAccessible = true }.invoke(parent, *args)
+        val call = parent.javaClass.declaredMethods.single { it.name == method }.apply { isAccessible = true }
+        Thread { call.invoke(parent, *args) }.apply { start(); join() }
+    }
+
+    private fun page(method: String, vararg args: Any) {
+        fromPage(method, *args)
         idle()
     }
+
+    private fun request(mainFrame: Boolean) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java))
+        { _, method, _ -> if (method.name == "isForMainFrame") mainFrame else if (method.name == "getUrl") Uri.parse("https://consent.example/") else null } as WebResourceRequest
 
     private fun tcEvent(status: String, success: Boolean = true, cmd: String = "tc-event") =
         "{\"cmd\":\"$cmd\",\"success\":$success,\"tcData\":{\"eventStatus\":\"$status\",\"tcString\":\"CP1\"}}"
@@ -45,6 +59,7 @@ class ConsentTest {
     @Test
     fun overlayShowsOnCmpUiAndHidesAfterConsent() {
         val changed = game.call("android.listenforevent", "\"event\":\"consentChanged\"")
+        fromPage("postMessage", tcEvent("cmpuishown"), "")
         page("postMessage", tcEvent("cmpuishown"), "")
         assertEquals(View.VISIBLE, overlay.visibility)
         page("postMessage", tcEvent("useractioncomplete"), "")
@@ -67,5 +82,23 @@ class ConsentTest {
         page("postMessage", "{not json", "")
         assertNull(overlay)
         assertTrue(changed().isEmpty())
+    }
+
+    @Test
+    fun aFailedPageIsReloadedOnceAndFailedSubresourcesAreLeft() {
+        val client = shadowOf(consentView).webViewClient
+        page("postMessage", tcEvent("cmpuishown"), "")
+        client.onReceivedHttpError(consentView, request(false), WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null))
+        idle()
+        assertNotNull(overlay)
+        assertEquals(0, shadowOf(consentView).reloadInvocations)
+        val offline = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        repeat(3) { client.onReceivedError(consentView, request(true), offline) }
+        idle()
+        assertNull(overlay)
+        assertEquals(1, shadowOf(consentView).reloadInvocations)
     }
 }

@@ -59,6 +59,7 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
     var browser: BaseBrowser? = null
     var consentManager: ConsentManager? = null
     var isFbAvailable: Boolean = false
+    private var server: WebServer? = null
 
     private fun askNotificationPermission() {
         // This is only necessary for API level >= 33 (TIRAMISU)
@@ -126,11 +127,13 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
                 val inputStream = context.assets.open(file)
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // Reads the asset in 16 KiB chunks, so assets of any size are loaded fully into
-                // memory.
+                // memory. The asset is closed after the read, whether it ends or fails.
                 val buffer = ByteArray(0x4000)
                 var read: Int
-                while (inputStream.read(buffer, 0, buffer.size).also { read = it } != -1) {
-                    byteArrayOutputStream.write(buffer, 0, read)
+                inputStream.use {
+                    while (inputStream.read(buffer, 0, buffer.size).also { read = it } != -1) {
+                        byteArrayOutputStream.write(buffer, 0, read)
+                    }
                 }
                 byteArrayOutputStream.flush()
                 fileData = byteArrayOutputStream.toByteArray()
@@ -203,9 +206,9 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
         while (!isLocalPortFree(portNumber)) {
             portNumber += 1
         }
-        val server = WebServer(applicationContext, portNumber)
+        server = WebServer(applicationContext, portNumber)
         try {
-            server.start()
+            server!!.start()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -289,6 +292,12 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
                 Android.trackError(crashReason)
             }, 30000)
         }
+    }
+
+    public override fun onDestroy() {
+        super.onDestroy()
+        // Frees the port and the server's thread; the next instance starts its own server.
+        server?.stop()
     }
 
     public override fun onStart() {

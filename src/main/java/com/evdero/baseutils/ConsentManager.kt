@@ -19,12 +19,12 @@ class ConsentManager(private val activity: AppCompatActivity, containerViewID: I
     private var isPresented = false
 
     /**
-     * The isPresented check runs off the UI thread while the flag is set on it, so two quick
-     * requests may both queue an addView.
+     * The page asks from a background thread; the isPresented check runs on the UI thread, where
+     * the flag is set, so two quick requests add the frame once.
      */
     private val onShowRequested: () -> Unit = {
-        if(!isPresented) {
-            activity.runOnUiThread {
+        activity.runOnUiThread {
+            if(!isPresented) {
                 isPresented = true
                 containerView.addView(this.frame)
                 frame.visibility = View.VISIBLE

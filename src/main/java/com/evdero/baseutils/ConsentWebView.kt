@@ -24,6 +24,7 @@ class ConsentWebView(
 {
     private val consentMessage : JSConsentMessage
     private val consentPageWebClient : ConsentPageWebClient
+    private var reloaded = false
 
     /**
      * Order matters: the "parent" interface must be added before loadUrl so the page can call it.
@@ -44,9 +45,12 @@ class ConsentWebView(
         consentPageWebClient = ConsentPageWebClient(false, { message ->
             onError(message)
             Log.e("ConsentWebview", "consentPageWebClient onerror $message")
-            // Any page, HTTP or SSL error reloads the page, so a persistent failure keeps
-            // retrying.
-            reload()
+            // A page, HTTP or SSL error reloads the page once; a failure that persists stays
+            // reported.
+            if (!reloaded) {
+                reloaded = true
+                reload()
+            }
         })
 
         webViewClient = consentPageWebClient
@@ -85,7 +89,8 @@ class ConsentWebView(
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?)
         {
-
+            // A failed subresource leaves the page itself working.
+            if (request?.isForMainFrame == false) return
             // On API below 23 with a non-null error this throws NotImplementedError.
             val message = "OnReceivedError. Error loading page " + error?.let { if (Build.VERSION.SDK_INT >= 23) it.description.toString() else TODO("VERSION.SDK_INT < M") }
             Log.e("ConsentWebview", "onReceivedError $message")
@@ -96,6 +101,7 @@ class ConsentWebView(
 
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?)
         {
+            if (request?.isForMainFrame == false) return
             val message = "onReceivedHttpError. status code " + errorResponse?.let { if (Build.VERSION.SDK_INT >= 21) it.statusCode.toString() else TODO("VERSION.SDK_INT < LOLLIPOP") }
             Log.e("ConsentWebview", "onReceivedHttpError $message")
             onError(message)

@@ -35,6 +35,7 @@ import com.evdero.shared.Android;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 public class Facebook {
 	/**
@@ -219,9 +220,9 @@ public class Facebook {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 
 		if (token != null) {
-			// Literal 'Z' with no UTC zone set, so the time is formatted in local time but labeled
-			// as UTC.
+			// Formatted in UTC, which the literal 'Z' labels it as.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			data.put("token", token.getToken());
 			data.put("expiration", sdf.format(token.getExpires()));
 			data.put("userid", token.getUserId());
