@@ -168,7 +168,7 @@ public class IAPProvider {
 
                 for ( int i = 0 ; i != 100 ; ++i ) {
                     final String productStr = "product" + i;
-                    String product = (String)call.getString( productStr, "-missing-" );
+                    String product = call.getString( productStr, "-missing-" );
                     if ( product == null || "-missing-".equalsIgnoreCase( product ) ) {
                         continue;
                     }
@@ -201,7 +201,7 @@ public class IAPProvider {
                         public void run() {
                             HashMap<String, Object> result = new HashMap<String, Object>();
                 
-                            if ( skuDetails.getInt("RESPONSE_CODE") == 0 ) {
+                            if ( skuDetails.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK ) {
                                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                                 int i = 0;
 
@@ -211,7 +211,7 @@ public class IAPProvider {
 
                                 }
 
-                                result.put( "count", (Object) (Integer)i );
+                                result.put( "count", i );
                             }
 
                             result.put( "result", "success" );
@@ -290,7 +290,7 @@ public class IAPProvider {
                 try {
                     int requestCode = buyRequestCode++;
                     buyRequests.put( requestCode, call );
-                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 } catch ( IntentSender.SendIntentException e ) {
                     call.done( "result", "failure", "message", e.toString() );
                 }
@@ -301,9 +301,8 @@ public class IAPProvider {
     }
 
     protected void onActivityResult(int requestCode, int responseCode, Intent data) {
-        Object callobj = buyRequests.get( requestCode );
-        if ( callobj != null ) {
-            JSCall call = (JSCall)callobj;
+        JSCall call = buyRequests.get( requestCode );
+        if ( call != null ) {
 
             int purchaseResponseCode = data.getIntExtra( "RESPONSE_CODE", 0 );
             String purchaseJsonString = data.getStringExtra( "INAPP_PURCHASE_DATA"  );
@@ -356,8 +355,8 @@ public class IAPProvider {
                             public void run() {
                                 HashMap<String, Object> result = new HashMap<String, Object>();
                     
-                                int requestCode = ownedItems.getInt("RESPONSE_CODE");
-                                if ( requestCode == 0 ) {
+                                int responseCode = ownedItems.getInt("RESPONSE_CODE");
+                                if ( responseCode == BILLING_RESPONSE_RESULT_OK ) {
                                     ArrayList<String> dataList = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                                     ArrayList<String> purchaseJsonList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                                     ArrayList<String> signatureList  = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -409,7 +408,7 @@ public class IAPProvider {
                 
                 activity.runOnUiThread( new Runnable() {
                         public void run() {
-                            if ( responseCode == 0 ) {
+                            if ( responseCode == BILLING_RESPONSE_RESULT_OK ) {
                                 call.done( "result", "success" );
                             } else {
                                 call.done( "result", "failure", "message", "got error responsecode #" + responseCode );
