@@ -62,7 +62,7 @@ public class Preferences {
     HashMap <String , Object > values = new HashMap<String, Object>();
     SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
     String key = call.getString("key", "");
-    values.put( "result", (Object)preferences.getLong( key, 0 ) );
+    values.put( "result", preferences.getLong( key, 0 ) );
     values.put( "keyFound", preferences.contains( key ) );
     call.done( values );
     }
