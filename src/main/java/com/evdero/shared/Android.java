@@ -74,20 +74,20 @@ public class Android {
 
 		parameters.put("_event", event);
 
-		ArrayList<JSCall> callbacks2 = callbacks.get(event);
+		ArrayList<JSCall> listeners = callbacks.get(event);
 
-		if (callbacks2 != null) {
-			for (JSCall call : callbacks2) {
+		if (listeners != null) {
+			for (JSCall call : listeners) {
 				call.done(parameters);
 			}
 		}
 
 		// Wildcard listeners run after the named ones, so a call registered under both "*" and the
 		// event name gets done twice.
-		callbacks2 = callbacks.get("*");
+		listeners = callbacks.get("*");
 
-		if (callbacks2 != null) {
-			for (JSCall call : callbacks2) {
+		if (listeners != null) {
+			for (JSCall call : listeners) {
 				call.done(parameters);
 			}
 		}
