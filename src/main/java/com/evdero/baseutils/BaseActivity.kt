@@ -181,7 +181,7 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
         // kept.
         val numericPortNumber = getString(R.string.frvr_game_port)
         if (isNumeric(numericPortNumber)) {
-            portNumber = getString(R.string.frvr_game_port).toInt()
+            portNumber = numericPortNumber.toInt()
         }
         // The bridge override is accepted only when it equals this exact expression. Any other
         // value leaves sdkBridge empty, and callbacks then go to "Host".
@@ -324,7 +324,7 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
         pendingFBPayloadForWebView = HashMap()
     }
 
-    override fun setFBPayload(map: java.util.HashMap<String, Any>) {
+    override fun setFBPayload(map: HashMap<String, Any>) {
         pendingFBPayloadForWebView = map
     }
 
@@ -363,8 +363,8 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
     private fun browserReady() {
         browser = WebViewBrowser(this)
         // Cap the initial dimensions at 201.
-        initialWebWidth = (browser as WebViewBrowser).view.width.coerceAtMost(201);
-        initialWebHeight = (browser as WebViewBrowser).view.height.coerceAtMost(201);
+        initialWebWidth = browser!!.view.width.coerceAtMost(201);
+        initialWebHeight = browser!!.view.height.coerceAtMost(201);
 
         if (null != timerHandler && null != timerRunnable) {
             timerHandler!!.postDelayed(timerRunnable!!, 0)
@@ -573,7 +573,7 @@ abstract class BaseActivity() : AppCompatActivity(), GameDelegate {
             "android.sharelink" -> {
                 // On automotive devices with the Google Play channel, a share is opened as a URL
                 // instead.
-                if (isAAOS() == "car" && channel === "google_play") {
+                if (isAAOS() == "car" && channel == "google_play") {
                     Android.openURL(c, this)
                 } else {
                     Android.shareLink(c, this)
