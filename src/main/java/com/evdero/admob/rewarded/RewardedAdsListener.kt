@@ -28,7 +28,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
      */
     private var loadedRewardedAd: RewardedAd? = null
     private var earnedRewardItem: RewardItem? = null
-    var state: Boolean = false
+    var rewarded: Boolean = false
 
     /**
      * A null call only logs; the JS side then gets no answer.
@@ -65,7 +65,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
             loadedRewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     super.onAdFailedToShowFullScreenContent(adError)
-                    state = false
+                    rewarded = false
                     // Show errors have their own codes, which the load error names do not fit.
                     call?.done("event", "error", "result", false, "message", adError.message)
                 }
@@ -76,7 +76,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                     loadedRewardedAd = null
                     if (call != null) {
                         val responseMap = HashMap<String, Any>()
-                        responseMap["result"] = state
+                        responseMap["result"] = rewarded
                         responseMap["event"] = "adcompleted"
                         if (earnedRewardItem != null) {
                             responseMap["type"] = earnedRewardItem!!.type
@@ -89,7 +89,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                         }
                         call.done(responseMap)
                     }
-                    state = false
+                    rewarded = false
                 }
             }
             loadedRewardedAd?.show(activity, OnUserEarnedRewardListener { rewardItem ->
@@ -100,7 +100,7 @@ class RewardedAdsListener(private val activity: AppCompatActivity) {
                 )
                 // Reset when the ad is dismissed, so a later ad dismissed without a reward reports
                 // result false with event "skipped".
-                state = true
+                rewarded = true
                 // Read and cleared when the ad is dismissed; its presence decides between
                 // "adcompleted" and "skipped".
                 earnedRewardItem = rewardItem
